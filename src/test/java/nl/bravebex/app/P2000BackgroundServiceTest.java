@@ -122,7 +122,10 @@ public class P2000BackgroundServiceTest {
     public void disabledServiceStopsItself() throws Exception {
         prefs.edit().putBoolean("background_enabled", false).apply();
         ContextCompat.startForegroundService(start.app, new Intent(start.app, P2000BackgroundService.class));
-        assertTrue(start.runFor(10, () -> start.service != null && shadowOf(start.service.get()).isStoppedBySelf()));
+        start.runServices();
+        assertTrue(P2000BackgroundService.isServiceRunning);
+        assertTrue(start.runFor(10, () -> start.service == null));
+        assertFalse(P2000BackgroundService.isServiceRunning);
     }
 
     @Test

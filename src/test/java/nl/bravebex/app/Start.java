@@ -115,16 +115,17 @@ public class Start {
         throw new AssertionError("No reply to " + methodName);
     }
 
-    /** Android's part: creates and starts the service the app started, destroys the one it stopped. */
+    /** Android's part: creates and starts the service the app started, destroys it once stopped. */
     void runServices() {
         ShadowApplication android = shadowOf(app);
+        boolean stopped = android.getNextStoppedService() != null;
+        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+        }
         for (Intent started; (started = android.getNextStartedService()) != null; ) {
             if (service == null) service = Robolectric.buildService(P2000BackgroundService.class, started).create();
             service.startCommand(0, ++startId);
-        }
-        if (android.getNextStoppedService() != null && service != null) {
-            service.destroy();
-            service = null;
         }
     }
 
