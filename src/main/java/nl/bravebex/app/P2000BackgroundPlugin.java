@@ -383,9 +383,10 @@ public class P2000BackgroundPlugin extends Plugin {
             for (String provider : providers) {
                 Location loc = lm.getLastKnownLocation(provider);
                 if (loc != null) {
-                    // A fix replaces the current best when it is either more accurate or newer, so
-                    // which fix wins can depend on the order the providers are listed.
-                    if (bestLocation == null || loc.getAccuracy() < bestLocation.getAccuracy() || loc.getTime() > bestLocation.getTime()) {
+                    // A fix replaces the current best when it is more accurate, or as accurate and
+                    // newer, so the order the providers are listed does not matter.
+                    if (bestLocation == null || loc.getAccuracy() < bestLocation.getAccuracy()
+                            || (loc.getAccuracy() == bestLocation.getAccuracy() && loc.getTime() > bestLocation.getTime())) {
                         bestLocation = loc;
                     }
                 }
