@@ -86,6 +86,7 @@ public class P2000BackgroundService extends Service {
 
     private void pollLoop() {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         while (prefs.getBoolean("background_enabled", true)) {
             try {
                 poll(prefs);
@@ -93,7 +94,6 @@ public class P2000BackgroundService extends Service {
                 Log.e(TAG, "Poll mislukt: " + e.getMessage(), e);
             }
             int intervalSeconds = prefs.getInt("interval_seconds", 15);
-            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (prefs.getBoolean("screen_off_battery_saver", false) && !pm.isInteractive()) {
                 intervalSeconds = Math.max(intervalSeconds, 60);
             }
